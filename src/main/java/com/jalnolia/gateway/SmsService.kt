@@ -127,15 +127,15 @@ class SmsService : Service() {
                             try {
                                 val smsManager = getSystemService(SmsManager::class.java)
                                 smsManager.sendTextMessage(
-                                    msg.colaTelefonoDestino, null, msg.colaTextoMensaje, null, null
+                                    msg.ColaTelefonoDestino, null, msg.ColaTextoMensaje, null, null
                                 )
-                                resultados.add(ConfirmarResultado(msg.colaId, "Enviado"))
+                                resultados.add(ConfirmarResultado(msg.ColaId, "Enviado"))
                                 // The counter only grows on a successful send call.
                                 prefs.smsSentToday += 1
                                 prefs.lastSentTimestamp = System.currentTimeMillis()
                                 updateWidget()
                             } catch (e: Exception) {
-                                resultados.add(ConfirmarResultado(msg.colaId, "Error", e.message))
+                                resultados.add(ConfirmarResultado(msg.ColaId, "Error", e.message))
                             }
                         }
 
