@@ -86,7 +86,7 @@ class SmsService : Service() {
             }
 
             apiClient = ApiClient(
-                "https://api.gateway.example",
+                Config.SIGA_URL,
                 "YOUR_API_KEY",
                 prefs.empid,
                 prefs.agenteSql,
