@@ -60,6 +60,8 @@ class MainActivity : Activity() {
 
     private fun text(id: Int) = findViewById<TextView>(id)
 
+    private fun siga() = ApiClient(Config.SIGA_URL, "YOUR_API_KEY", prefs.empid, prefs.agenteSql)
+
     private fun mostrarSeccion() {
         val vinculado = prefs.vinculado
         findViewById<View>(R.id.sectionBinding).visibility = if (vinculado) View.GONE else View.VISIBLE
@@ -112,8 +114,7 @@ class MainActivity : Activity() {
         val numero = if (digitos.isEmpty()) null else "${findViewById<Spinner>(R.id.spPais).selectedItem}$digitos"
         val dispositivo = Build.MODEL
         Thread {
-            val (ok, mensaje) = ApiClient(Config.SIGA_URL, "YOUR_API_KEY", prefs.empid, prefs.agenteSql)
-                .vincular(codigo, dispositivo, numero)
+            val (ok, mensaje) = siga().vincular(codigo, dispositivo, numero)
             runOnUiThread {
                 if (ok) {
                     prefs.vinculado = true
@@ -132,8 +133,7 @@ class MainActivity : Activity() {
 
     private fun desvincular() {
         Thread {
-            val ok = ApiClient(Config.SIGA_URL, "YOUR_API_KEY", prefs.empid, prefs.agenteSql)
-                .desvincular(prefs.token)
+            val ok = siga().desvincular(prefs.token)
             runOnUiThread {
                 if (ok) {
                     stopService(Intent(this, SmsService::class.java))
