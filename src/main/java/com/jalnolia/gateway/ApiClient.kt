@@ -84,8 +84,8 @@ class ApiClient(
         return try {
             val req = DesvincularRequest(empid, agenteSql, token)
             val resp = post("/siga/config-celular/desvincular", req)
-            // Success is judged by HTTP status alone, and the body is never read.
-            resp.isSuccessful
+            // Success is judged by HTTP status alone; the body is closed unread.
+            resp.use { it.isSuccessful }
         } catch (e: IOException) {
             false
         }
@@ -98,7 +98,7 @@ class ApiClient(
     fun fetchPending(): Pair<List<SmsMessage>, Int>? {
         return try {
             val resp = post("/siga/envios/pendientes", PendientesRequest(empid, agenteSql, "SMS", token))
-            if (!resp.isSuccessful) return null
+            if (!resp.isSuccessful) return null.also { resp.close() }
             val body = resp.body?.string() ?: return null
             // The reply is wrapped twice, and both the outer and inner status must be "success".
             val wrapper = gson.fromJson(body, SigResponse::class.java) ?: return null
@@ -128,7 +128,7 @@ class ApiClient(
     fun confirm(resultados: List<ConfirmarResultado>): Boolean {
         return try {
             val resp = post("/siga/envios/confirmar", ConfirmarRequest(empid, agenteSql, resultados, token))
-            resp.isSuccessful
+            resp.use { it.isSuccessful }
         } catch (e: IOException) { false }
     }
 
@@ -153,7 +153,7 @@ class ApiClient(
                     .header("X-API-Key", "YOUR_API_KEY")
                     .build()
                 val resp = client.newCall(httpReq).execute()
-                if (!resp.isSuccessful) return Triple(false, "RUC no encontrado (${resp.code})", null)
+                if (!resp.isSuccessful) return Triple(false, "RUC no encontrado (${resp.code})", null).also { resp.close() }
                 val body = resp.body?.string() ?: return Triple(false, "Sin respuesta del servidor", null)
                 val r = gson.fromJson(body, SigResponse::class.java)
                 if (r?.status != "success") return Triple(false, "RUC no valido", null)

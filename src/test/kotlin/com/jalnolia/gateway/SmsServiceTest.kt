@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.telephony.SmsManager
 import com.jalnolia.gateway.stubs.StandInServer
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +53,11 @@ class SmsServiceTest {
         assertEquals(2, PrefsManager(app).smsSentToday)
         // The count shows from the next poll on, 20 s later.
         waitFor(25_000) { notificationText() == "● Conectado | SMS: 2" }
+        // Every reply has been closed, so no connection is still held.
+        val api = SmsService::class.java.getDeclaredField("apiClient").apply { isAccessible = true }.get(service.get())
+        val pool = (ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }.get(api)
+            as OkHttpClient).connectionPool
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount())
 
         service.destroy()
         val thread = SmsService::class.java.getDeclaredField("thread").apply { isAccessible = true }
