@@ -98,7 +98,7 @@ class ApiClient(
     fun fetchPending(): Pair<List<SmsMessage>, Int>? {
         return try {
             val resp = post("/siga/envios/pendientes", PendientesRequest(empid, agenteSql, "SMS", token))
-            if (!resp.isSuccessful) return null.also { resp.close() }
+            if (!resp.isSuccessful) { resp.close(); return null }
             val body = resp.body?.string() ?: return null
             // The reply is wrapped twice, and both the outer and inner status must be "success".
             val wrapper = gson.fromJson(body, SigResponse::class.java) ?: return null
@@ -153,7 +153,7 @@ class ApiClient(
                     .header("X-API-Key", "YOUR_API_KEY")
                     .build()
                 val resp = client.newCall(httpReq).execute()
-                if (!resp.isSuccessful) return Triple(false, "RUC no encontrado (${resp.code})", null).also { resp.close() }
+                if (!resp.isSuccessful) { resp.close(); return Triple(false, "RUC no encontrado (${resp.code})", null) }
                 val body = resp.body?.string() ?: return Triple(false, "Sin respuesta del servidor", null)
                 val r = gson.fromJson(body, SigResponse::class.java)
                 if (r?.status != "success") return Triple(false, "RUC no valido", null)
