@@ -112,8 +112,8 @@ class ApiClient(
             // The list is already parsed as generic maps, so it is written back to JSON and read
             // again as SmsMessage. TypeToken keeps the element type. A missing list gives null,
             // which becomes empty.
-            val msgs       = gson.fromJson<List<SmsMessage>>(gson.toJson(inner["mensajes"]),
-                                object : TypeToken<List<SmsMessage>>() {}.type) ?: emptyList<SmsMessage>()
+            val msgs = gson.fromJson<List<SmsMessage>>(gson.toJson(inner["mensajes"]),
+                object : TypeToken<List<SmsMessage>>() {}.type) ?: emptyList()
             msgs to entregados
         } catch (e: IOException) {
             null

@@ -113,8 +113,7 @@ class SmsService : Service() {
 
                         prefs.connected = true
                         prefs.lastPollTimestamp = System.currentTimeMillis()
-                        val totalSent = prefs.smsSentToday
-                        updateNotification("● Conectado | SMS: $totalSent")
+                        updateNotification("● Conectado | SMS: ${prefs.smsSentToday}")
 
                         val (messages, _) = result
                         if (messages.isEmpty()) return@poll
